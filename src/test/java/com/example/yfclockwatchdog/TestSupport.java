@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,8 +28,12 @@ final class TestSupport {
         SU_LOG.delete();
     }
 
-    static String suLog() throws Exception {
-        return SU_LOG.isFile() ? new String(Files.readAllBytes(SU_LOG.toPath()), StandardCharsets.UTF_8) : "";
+    static String suLog() {
+        try {
+            return SU_LOG.isFile() ? new String(Files.readAllBytes(SU_LOG.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 
     /** Idles the main looper until the condition holds; work on other threads runs meanwhile. */
