@@ -82,6 +82,7 @@ final class TanixPowerBridge {
         Context app = context.getApplicationContext();
         setPowerOnMode(app, source);
         KeepAliveService.start(app);
+        BlackoutActivity.show(app);
         // Apps are force-stopped first, then output is turned off, all in one root submission.
         String command = stopNonEssentialAppsCommand(app) + "; " + outputOffCommand();
         RootCommandExecutor.submit(app, source + " - Tanix output off", command, 20);
