@@ -85,7 +85,7 @@ public class TanixAlarmTest {
         Thread.sleep(300);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals("", TestSupport.suLog());
+        assertEquals("Chua co log", LogStore.get(app));
         assertEquals(0L, WatchdogStore.getExpectedOnMs(app));
     }
 }
