@@ -30,12 +30,6 @@ public class BackendRulesTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private void tanix() {
-        ShadowBuild.setModel("W2");
-        ShadowBuild.setManufacturer("Google");
-        ShadowBuild.setBoard("ap201");
-    }
-
     private void config(boolean verified) throws Exception {
         ConfigStore.write(app, new JSONObject().put("configVersion", 4)
                 .put("configSchema", ConfigContract.SCHEMA).put("selectedBackend", "TANIX_W2")
@@ -44,7 +38,7 @@ public class BackendRulesTest {
 
     @Test
     public void verifiedBackendHoldsOnlyWhileTheBoardMatches() throws Exception {
-        tanix();
+        TestSupport.tanixBoard();
         config(true);
         assertEquals(BackendRegistry.Kind.TANIX_W2, BackendRegistry.detect(app));
         ShadowBuild.setBoard("other");
@@ -53,7 +47,7 @@ public class BackendRulesTest {
 
     @Test
     public void configWithoutAVerifiedBackendIsUnknownEvenOnAKnownBoard() throws Exception {
-        tanix();
+        TestSupport.tanixBoard();
         assertEquals(BackendRegistry.Kind.TANIX_W2, BackendRegistry.detect(app));
         config(false);
         assertEquals(BackendRegistry.Kind.UNKNOWN, BackendRegistry.detect(app));

@@ -42,9 +42,7 @@ public class BackgroundJobsTest {
     public void setUp() {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowBuild.setModel("W2");
-        ShadowBuild.setManufacturer("Google");
-        ShadowBuild.setBoard("ap201");
+        TestSupport.tanixBoard();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         WatchdogStore.setWatchdogEnabled(app, true);
     }

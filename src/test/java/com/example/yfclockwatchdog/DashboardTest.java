@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBuild;
 
 /** The dashboard, driven as a person does: fill the fields, click, read the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +59,9 @@ public class DashboardTest {
         return TestSupport.views(root, CheckBox.class).get((slot - 1) * 8 + day);
     }
 
-    private void tanix() {
-        ShadowBuild.setModel("W2");
-        ShadowBuild.setManufacturer("Google");
-        ShadowBuild.setBoard("ap201");
-    }
-
     @Test
     public void scanSavesTheConfigAndShowsTheBackend() throws Exception {
-        tanix();
+        TestSupport.tanixBoard();
         open();
         click("Quét thiết bị");
         TestSupport.waitUntil(() -> screen().contains("Đã quét xong thiết bị"));
@@ -110,7 +103,7 @@ public class DashboardTest {
 
     @Test
     public void validDraftOnTanixIsSavedAndItsAlarmsConfirmed() throws Exception {
-        tanix();
+        TestSupport.tanixBoard();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         open();
         times(1, "7:5", "14:00");

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowBuild;
 
 /** The Tanix OFF and ON alarms as AlarmReceiver gets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,7 @@ public class TanixAlarmTest {
     public void setUp() {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowBuild.setModel("W2");
-        ShadowBuild.setManufacturer("Google");
-        ShadowBuild.setBoard("ap201");
+        TestSupport.tanixBoard();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         WatchdogStore.setWatchdogEnabled(app, true);
     }

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowBuild;
+
 /** Shared test steps: a clean mirror folder, the stubs/su log, waiting for the backend thread. */
 final class TestSupport {
     static final File SU_LOG = new File("target/su.log");
@@ -26,6 +28,13 @@ final class TestSupport {
     static void reset() {
         deleteTree(ConfigStore.folder());
         SU_LOG.delete();
+    }
+
+    /** The Tanix W2 board's Build fields. */
+    static void tanixBoard() {
+        ShadowBuild.setModel("W2");
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setBoard("ap201");
     }
 
     static String suLog() {
