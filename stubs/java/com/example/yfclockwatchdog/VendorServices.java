@@ -1,3 +1,4 @@
+// Installs the vendor-service stand-ins under Robolectric; see the class comment.
 package com.example.yfclockwatchdog;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the XbhMiddleware vendor service (device firmware, not rebuilt); see the class comment.
 package com.example.yfclockwatchdog;
 
 import android.os.Binder;

@@ -1,5 +1,6 @@
 package com.example.yfclockwatchdog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The Huidu75 and XBH backends on the stand-ins for their vendor services. */
+/** The RealTop backend, and the Huidu75 and XBH backends on the stand-ins for their vendor services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VendorServices.XbhServiceManager.class)
 public class VendorBackendTest {
@@ -126,5 +129,25 @@ public class VendorBackendTest {
         TestSupport.waitUntil(() -> "test disable".equals(CommandStatusStore.read(app).source));
         assertEquals(CommandResult.State.CONFIRMED, CommandStatusStore.read(app).state);
         assertNull(xbh.on);
+    }
+
+    @Test
+    public void realTopBroadcastsTheOffOnPairAndReportsItSent() throws Exception {
+        ShadowBuild.setModel("rt352f_jl");
+        ShadowBuild.setManufacturer("HiSilicon");
+        ShadowBuild.setBoard("bigfish");
+        CommandResult result = apply();
+        assertEquals(CommandResult.State.SENT, result.state);
+        Calendar off = Calendar.getInstance();
+        off.setTimeInMillis(WatchdogStore.getExpectedOffMs(app));
+        int[] sentOff = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (RealTopPowerBridge.ACTION_SET_POWER_ON_OFF.equals(sent.getAction())) {
+                sentOff = sent.getIntArrayExtra("timeoff");
+                assertTrue(sent.getBooleanExtra("enable", false));
+            }
+        }
+        assertArrayEquals(new int[] {off.get(Calendar.YEAR), off.get(Calendar.MONTH) + 1,
+                off.get(Calendar.DAY_OF_MONTH), off.get(Calendar.HOUR_OF_DAY), off.get(Calendar.MINUTE)}, sentOff);
     }
 }
