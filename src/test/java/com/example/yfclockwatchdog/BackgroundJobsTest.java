@@ -117,13 +117,13 @@ public class BackgroundJobsTest {
         assertTrue(WatchdogStore.getExpectedOffMs(app) > now);
     }
 
-    /** The wall clock is real here: a guard window that ends a second from now is let run out. */
+    /** The wall clock is real here: a guard window that ends three seconds from now is let run out. */
     private static void expectedOnEndingItsGuardWindowSoon(Application app) {
-        WatchdogStore.setExpectedOn(app, System.currentTimeMillis() - 15 * 60_000L + 1000L);
+        WatchdogStore.setExpectedOn(app, System.currentTimeMillis() - 15 * 60_000L + 3000L);
     }
 
     private static void letTheGuardWindowEnd() throws InterruptedException {
-        Thread.sleep(1200);
+        Thread.sleep(3200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
     }
 
