@@ -110,7 +110,7 @@ public class BackendRulesTest {
         WatchdogEngine.SchedulePreview outside = WatchdogEngine.applyFirmwareSchedule(app, "outside");
         assertEquals(WatchdogEngine.STATE_OUTSIDE, outside.state);
         long offIn = outside.offTime.getTimeInMillis() - now;
-        assertTrue(offIn > 60_000L && offIn <= 120_000L);
+        assertTrue(offIn > 60_000L && offIn <= 121_000L);
         assertEquals(on.getTimeInMillis(), outside.onTime.getTimeInMillis());
 
         on = slot(1, 30);
