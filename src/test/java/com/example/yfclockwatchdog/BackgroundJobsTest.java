@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -59,10 +58,8 @@ public class BackgroundJobsTest {
 
     private int alarmsFor(Class<?> receiver) {
         int count = 0;
-        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-            ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
-            if (target.getClassName().equals(receiver.getName())) count++;
+        for (Intent alarm : TestSupport.alarmIntents(app)) {
+            if (alarm.getComponent().getClassName().equals(receiver.getName())) count++;
         }
         return count;
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -65,10 +63,7 @@ public class TanixAlarmTest {
         assertTrue(TestSupport.suLog().contains("input keyevent KEYCODE_WAKEUP; reboot"));
 
         Set<String> actions = new HashSet<>();
-        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(manager).getScheduledAlarms()) {
-            actions.add(shadowOf(scheduled.operation).getSavedIntent().getAction());
-        }
+        for (Intent alarm : TestSupport.alarmIntents(app)) actions.add(alarm.getAction());
         assertTrue(actions.contains(TanixPowerBridge.ACTION_ALARM_OFF));
         assertTrue(actions.contains(TanixPowerBridge.ACTION_ALARM_ON));
         assertTrue(WatchdogStore.getExpectedOnMs(app) > WatchdogStore.getExpectedOffMs(app));

@@ -2,6 +2,9 @@ package com.example.yfclockwatchdog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
 /** Shared test steps: a clean mirror folder, the stubs/su log, waiting for the backend thread. */
@@ -52,6 +56,16 @@ final class TestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intents of the alarms now set. */
+    static List<Intent> alarmIntents(Context context) {
+        List<Intent> intents = new ArrayList<>();
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            intents.add(shadowOf(alarm.operation).getSavedIntent());
+        }
+        return intents;
     }
 
     /** Every view below root, in layout order. */
