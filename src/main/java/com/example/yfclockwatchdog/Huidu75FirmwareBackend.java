@@ -130,7 +130,7 @@ final class Huidu75FirmwareBackend {
     static void runOnNow(Context context, String source) {
         // Queued asynchronously, so no result is reported back to the caller.
         RootCommandExecutor.submit(context.getApplicationContext(),
-                source + " - Huidu75 wake key", "input keyevent 26", 8);
+                source + " - Huidu75 wake key", "input keyevent KEYCODE_WAKEUP", 8);
     }
 
     /**

@@ -127,8 +127,8 @@ final class TanixPowerBridge {
                 + "[ -e $p ] && echo 0 > $p; done; "
                 + "for p in /sys/class/amhdmitx/amhdmitx0/avmute /sys/class/amhdmitx/amhdmitx0/aud_mute "
                 + "/sys/class/amhdmitx/amhdmitx0/vid_mute; do [ -e $p ] && echo 1 > $p; done; "
-                + "for p in /sys/class/video/video_global_output /sys/class/video/disable_video; do "
-                + "[ -e $p ] && echo 0 > $p; done; "
+                + "[ -e /sys/class/video/video_global_output ] && echo 0 > /sys/class/video/video_global_output; "
+                + "[ -e /sys/class/video/disable_video ] && echo 1 > /sys/class/video/disable_video; "
                 + "for p in /sys/class/graphics/fb0/blank /sys/class/graphics/fb1/blank; do "
                 + "[ -e $p ] && echo 4 > $p; done; settings put system screen_brightness 0";
     }
