@@ -21,8 +21,9 @@ final class BackgroundNotifier {
 
     static void showSchedule(Context context, WatchdogEngine.SchedulePreview preview) {
         if (preview == null) return;
-        // States 0 and 4 never show a toast.
-        if (preview.state == 0 || preview.state == 4) return;
+        // A disabled or empty schedule never shows a toast.
+        if (preview.state == WatchdogEngine.STATE_DISABLED
+                || preview.state == WatchdogEngine.STATE_EMPTY) return;
         long now = System.currentTimeMillis();
         // Suppressed calls do not move lastNotifyMs, so the window runs from the last toast shown;
         // e.g. calls at 0 s, 20 s and 31 s show toasts at 0 s and 31 s.
@@ -37,13 +38,13 @@ final class BackgroundNotifier {
             if (message.length() > 0) message.append('\n');
             message.append("Sẽ bật: ").append(format(preview.onTime));
         }
-        if (preview.state == 2) {
+        if (preview.state == WatchdogEngine.STATE_OUTSIDE) {
             message.append("\nNgoài khung giờ, sẽ tắt sau khoảng 2 phút.");
         }
 
         // The detailed times are discarded; only a short summary is shown.
         message.setLength(0);
-        if (preview.state == 2) {
+        if (preview.state == WatchdogEngine.STATE_OUTSIDE) {
             message.append("Ngoài khung giờ, LCD sẽ tắt sau 2 phút.");
         } else {
             message.append("Lịch ON/OFF đã được áp dụng.");

@@ -84,9 +84,7 @@ final class BoardDiscovery {
             try {
                 progress.onProgress(5, "\u0110\u1ecdc th\u00f4ng tin thi\u1ebft b\u1ecb");
                 JSONObject scan = new JSONObject();
-                // Must match ConfigContract.CURRENT_VERSION, or validateCurrent rejects the saved
-                // config.
-                scan.put("configVersion", 4);
+                scan.put("configVersion", ConfigContract.CURRENT_VERSION);
                 scan.put("createdAt", System.currentTimeMillis());
                 scan.put("batchProfileVersion", 1);
                 // May be null, in which case JSONObject.put removes the key rather than storing

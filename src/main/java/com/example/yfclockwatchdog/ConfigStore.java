@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ConfigStore {
-    static final int CURRENT_VERSION = 4;
+    static final int CURRENT_VERSION = ConfigContract.CURRENT_VERSION;
     private static final String DIR = "On_Off Android LCD";
     private static final String FILE = "power_scheduler_config.json";
     private static final String STATUS_FILE = "config_store_status.json";
@@ -330,7 +330,7 @@ final class ConfigStore {
         if (version == 3) { migrateV3ToV4(out, sourceVersion); version = 4; }
         if (version == CURRENT_VERSION && allowCurrentSchemaRepair
                 && !out.has("configSchema")) {
-            out.put("configSchema", "dooh.power-scheduler.config");
+            out.put("configSchema", ConfigContract.SCHEMA);
         }
         return out;
     }
@@ -364,7 +364,7 @@ final class ConfigStore {
         if (!(o.opt("backendVerified") instanceof Boolean)) {
             o.put("backendVerified", ConfigContract.inferLegacyVerified(backend));
         }
-        o.put("configSchema", "dooh.power-scheduler.config");
+        o.put("configSchema", ConfigContract.SCHEMA);
         o.put("configVersion", 4);
         o.put("migratedFromVersion", sourceVersion);
         // Migration stamps the wall-clock time, so repeated migrations of the same file produce

@@ -32,14 +32,13 @@ final class Huidu75SchedulePayload {
 
     static boolean everyEnabledSlotRunsEveryDay(Context context) {
         boolean hasEnabledSlot = false;
-        for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+        for (int slotIndex = 1; slotIndex <= WatchdogStore.NORMAL_SLOT_COUNT; slotIndex++) {
             if (!WatchdogStore.isSlotEnabled(context, slotIndex)) {
                 continue;
             }
             hasEnabledSlot = true;
-            // 0b11111110 means bits 1..7 set, so every day is selected; bit 0 is not part of the
-            // mask.
-            if (WatchdogStore.getDaysMask(context, slotIndex) != 0b11111110) {
+            // DAY_ALL has bits 1..7 set, so every day is selected; bit 0 is not part of the mask.
+            if (WatchdogStore.getDaysMask(context, slotIndex) != WatchdogStore.DAY_ALL) {
                 return false;
             }
         }
@@ -78,7 +77,7 @@ final class Huidu75SchedulePayload {
             int day,
             boolean ignoreWeekdays) throws JSONException {
         List<Range> ranges = new ArrayList<>();
-        for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+        for (int slotIndex = 1; slotIndex <= WatchdogStore.NORMAL_SLOT_COUNT; slotIndex++) {
             if (!WatchdogStore.isSlotEnabled(context, slotIndex)
                     || (!ignoreWeekdays
                     && (WatchdogStore.getDaysMask(context, slotIndex) & (1 << day)) == 0)) {
@@ -103,7 +102,7 @@ final class Huidu75SchedulePayload {
         for (int day = 1; day <= 7; day++) {
             result[day] = new ArrayList<>();
         }
-        for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+        for (int slotIndex = 1; slotIndex <= WatchdogStore.NORMAL_SLOT_COUNT; slotIndex++) {
             if (!WatchdogStore.isSlotEnabled(context, slotIndex)) {
                 continue;
             }

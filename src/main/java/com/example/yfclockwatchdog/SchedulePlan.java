@@ -49,7 +49,7 @@ final class SchedulePlan {
      */
     static SchedulePlan from(Context context) {
         List<Slot> result = new ArrayList<>();
-        for (int index = 1; index <= 3; index++) {
+        for (int index = 1; index <= WatchdogStore.NORMAL_SLOT_COUNT; index++) {
             result.add(new Slot(
                     index,
                     WatchdogStore.isSlotEnabled(context, index),
