@@ -203,7 +203,7 @@ public class TanixSchedulerService extends Service {
     return value > Long.MAX_VALUE - delta ? Long.MAX_VALUE : value + delta;
   }
 
-  private android.app.Notification notification() {
+  private Notification notification() {
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
       manager.createNotificationChannel(new NotificationChannel(

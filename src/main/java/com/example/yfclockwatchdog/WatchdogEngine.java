@@ -214,14 +214,13 @@ final class WatchdogEngine {
     Context appContext = context.getApplicationContext();
     final long expectedOffMs = off.getTimeInMillis();
     final long expectedOnMs = on.getTimeInMillis();
-    final BackendExecutor.Callback completion = callback;
     BackendRegistry.setPowerOnOff(appContext, off, on, reason, result -> {
       if (result.isSuccess()) {
         // Chỉ ghi expected OFF/ON khi lệnh đã thành công.
         WatchdogStore.setExpectedOff(appContext, expectedOffMs, firmwareSlot);
         WatchdogStore.setExpectedOn(appContext, expectedOnMs);
       }
-      if (completion != null) completion.onComplete(result);
+      if (callback != null) callback.onComplete(result);
     });
   }
 
