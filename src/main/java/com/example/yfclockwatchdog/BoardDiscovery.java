@@ -210,7 +210,7 @@ final class BoardDiscovery {
     }
 
     private static void scanActions(PackageManager packageManager, String[] actions,
-            JSONArray matched, JSONArray candidates, boolean advancedInfo) {
+            JSONArray matched, JSONArray candidates, boolean addToCandidates) {
         for (String action : actions) {
             List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(
                     new Intent(action),
@@ -224,7 +224,7 @@ final class BoardDiscovery {
                 // one package repeat the entry.
                 String entry = action + " -> " + resolve.activityInfo.packageName;
                 matched.put(entry);
-                if (advancedInfo) {
+                if (addToCandidates) {
                     candidates.put(entry);
                 }
             }
@@ -236,7 +236,7 @@ final class BoardDiscovery {
         for (int index = 0; index < packages.length(); index++) {
             String value = packages.optString(index);
             String lower = value.toLowerCase(java.util.Locale.ROOT);
-            // "service" matches many system packages, so this list is broad by design of the test.
+            // "service" matches many system packages, so this list is broad by design.
             if (lower.contains("power")
                     || lower.contains("realtop")
                     || lower.contains("fise")
